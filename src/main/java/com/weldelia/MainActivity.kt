@@ -1,0 +1,17 @@
+package com.weldelia
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Content draws behind system bars, so composables must apply window insets themselves.
+        enableEdgeToEdge()
+        setContent {
+            App()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.weldelia.data.model
+
+data class ToggleAlertRequest(
+    val enabled: Boolean
+)
