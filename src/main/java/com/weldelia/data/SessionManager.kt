@@ -3,8 +3,11 @@ package com.weldelia.data
 import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore by preferencesDataStore(name = "session")
 
 class SessionManager(private val context: Context) {
     companion object {

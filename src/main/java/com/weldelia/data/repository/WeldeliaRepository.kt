@@ -21,7 +21,7 @@ class WeldeliaRepository {
     /**
      * 基础URL，用于拼接相对路径
      */
-    private val BASE_URL = "http://alarm-host.example/"
+    private val BASE_URL = RetrofitClient.BASE_URL
     
     /**
      * 执行登录操作

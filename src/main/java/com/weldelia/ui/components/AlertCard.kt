@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.weldelia.data.model.Alert
-import com.weldelia.ui.theme.primary
-import com.weldelia.ui.theme.surfaceLight
-import com.weldelia.ui.theme.surfaceMedium
-import com.weldelia.ui.theme.textColor
+import com.weldelia.ui.theme.Primary as primary
+import com.weldelia.ui.theme.SurfaceLight as surfaceLight
+import com.weldelia.ui.theme.SurfaceMedium as surfaceMedium
+import com.weldelia.ui.theme.TextColor as textColor
 
 /**
  * Card for one alert. Every highlight keys off alert.viewed, and onMarkViewed can only be reached

@@ -10,7 +10,7 @@ internal class AlertItemContent(
     private val items: List<Alert>,
     private val onAlertClick: (Alert) -> Unit,
     private val onMarkViewed: (Alert) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val alert = items[index]

@@ -13,9 +13,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.weldelia.ui.theme.darkerBackground
-import com.weldelia.ui.theme.primary
-import com.weldelia.ui.theme.textColor
+import com.weldelia.ui.theme.DarkerBackground as darkerBackground
+import com.weldelia.ui.theme.Primary as primary
+import com.weldelia.ui.theme.TextColor as textColor
 
 /**
  * 首页底部导航栏内容：警报与视频两个标签

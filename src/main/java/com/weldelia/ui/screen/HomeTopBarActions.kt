@@ -14,8 +14,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-import com.weldelia.ui.theme.primary
-import com.weldelia.ui.theme.textColor
+import com.weldelia.ui.theme.Primary as primary
+import com.weldelia.ui.theme.TextColor as textColor
 import com.weldelia.ui.viewmodel.WeldeliaViewModel
 
 // 顶部栏操作按钮：测试警报、切换警报声音、刷新警报、退出登录
@@ -23,7 +23,7 @@ internal class HomeTopBarActions(
     private val viewModel: WeldeliaViewModel,
     private val isAlertEnabled: State<Boolean>,
     private val onLogout: () -> Unit
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         IconButton(

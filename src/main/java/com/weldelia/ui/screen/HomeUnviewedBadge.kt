@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
-import com.weldelia.ui.theme.primary
-import com.weldelia.ui.theme.textColor
+import com.weldelia.ui.theme.Primary as primary
+import com.weldelia.ui.theme.TextColor as textColor
 
 internal class HomeUnviewedBadge(
     private val unviewedCount: State<Int>

@@ -16,12 +16,12 @@ internal fun LazyItemScope.VideoItemContent(
 ) {
     // The index must be within items, or this throws.
     val alert = items[index]
-    // A click passes the shown alert to onVideoClick, and a long press does nothing.
+    // A click passes the shown alert to onVideoClick, and the mark-viewed badge does nothing here.
     AlertCard(
         alert = alert,
         onClick = {
             onVideoClick(alert)
         },
-        onLongClick = {}
+        onMarkViewed = {}
     )
 }
