@@ -21,7 +21,9 @@ class AlarmHost : ExternalResource() {
         System.setProperty("weldelia.baseUrl", baseUrl)
     }
 
-    override fun after() {
+    override fun after() = stop()
+
+    fun stop() {
         process.destroy()
         process.waitFor()
     }

@@ -17,6 +17,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -60,12 +61,15 @@ fun HomeScreen(viewModel: WeldeliaViewModel) {
             if (isLoading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             errorMessage?.let { ErrorMessage(it, viewModel::clearErrorMessage) }
             val items = if (selectedTab.value == HomeTab.ALERTS) alerts else videos
-            LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(items.size, ItemKey({ it.video.name }, items), ItemContentType(NoContentType, items)) { index ->
-                    if (selectedTab.value == HomeTab.ALERTS) {
-                        AlertItemContent(items, openVideo) { viewModel.markViewed(it.video.name) }(this, index)
-                    } else {
-                        VideoItemContent(items, index, openVideo)
+            // Each tab keeps a list state of its own, so a switch starts at the top of its order.
+            key(selectedTab.value) {
+                LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    items(items.size, ItemKey({ it.video.name }, items), ItemContentType(NoContentType, items)) { index ->
+                        if (selectedTab.value == HomeTab.ALERTS) {
+                            AlertItemContent(items, openVideo) { viewModel.markViewed(it.video.name) }(this, index)
+                        } else {
+                            VideoItemContent(items, index, openVideo)
+                        }
                     }
                 }
             }
