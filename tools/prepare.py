@@ -43,11 +43,10 @@ for group, name, version, kind, *_ in deps:
     out = TARGET / "aar" / f"{name}-{version}"
     with zipfile.ZipFile(f"{base}.aar") as aar:
         # classes.jar merged with any libs/*.jar (e.g. emoji2's repackaged.jar)
+        names = aar.namelist()
         with zipfile.ZipFile(f"{base}.jar", "w") as jar:
             seen = set()
-            for inner in ["classes.jar"] + [n for n in aar.namelist() if re.fullmatch(r"libs/[^/]+\.jar", n)]:
-                if inner not in aar.namelist():
-                    continue
+            for inner in [n for n in names if n == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", n)]:
                 with zipfile.ZipFile(io.BytesIO(aar.read(inner))) as part:
                     for entry in part.infolist():
                         if entry.filename not in seen:
@@ -55,7 +54,7 @@ for group, name, version, kind, *_ in deps:
                             jar.writestr(entry, part.read(entry))
         manifest = aar.read("AndroidManifest.xml").decode()
         packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
-        resources = [n for n in aar.namelist() if n.startswith("res/") and not n.endswith("/")]
+        resources = [n for n in names if n.startswith("res/") and not n.endswith("/")]
         for entry in resources:
             data = aar.read(entry)
             if entry.startswith("res/values"):

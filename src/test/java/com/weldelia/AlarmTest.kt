@@ -1,6 +1,5 @@
 package com.weldelia
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,7 +26,7 @@ class AlarmTest : UiTest() {
     private fun refreshWithOneAlertLeft() {
         host.post("api/mark_viewed", "video_name=cam1-20261217-0815.mp4")
         topBarButton(1).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("标记为已处理").fetchSemanticsNodes().size == 1 }
+        waitForUnviewed(1)
     }
 
     @Test

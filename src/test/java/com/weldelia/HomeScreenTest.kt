@@ -21,10 +21,6 @@ class HomeScreenTest : UiTest() {
     private fun cardNames() = compose.onAllNodes(hasText(".mp4", substring = true)).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text][1].text }
 
-    private fun waitForUnviewed(count: Int) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText("标记为已处理").fetchSemanticsNodes().size == count
-    }
-
     private fun openHome() = launchLoggedIn().also { compose.onNodeWithText("关闭").performClick() }
 
     @Test

@@ -59,6 +59,11 @@ abstract class UiTest {
             compose.onAllNodes(hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until the alerts list shows this many 标记为已处理 badges. */
+    protected fun waitForUnviewed(count: Int) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText("标记为已处理").fetchSemanticsNodes().size == count
+    }
+
     protected fun logIn(password: String) {
         waitFor("登录")
         compose.onNodeWithText("用户名").performTextInput(AlarmHost.USERNAME)
