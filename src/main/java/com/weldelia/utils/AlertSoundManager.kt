@@ -93,8 +93,8 @@ class AlertSoundManager(private val context: Context) {
             mediaPlayer?.setOnErrorListener { _, what, extra ->
                 Log.e(TAG, "MediaPlayer错误: what=$what, extra=$extra")
                 // Returning true marks the error handled, so the completion listener does not fire
-                // and restart playback. The player is kept until the next playAlertSound releases
-                // it.
+                // and restart playback. The player is kept until the next playAlertSound or release
+                // releases it.
                 _isPlaying.value = false
                 true
             }
@@ -194,7 +194,10 @@ class AlertSoundManager(private val context: Context) {
      */
     fun release() {
         Log.d(TAG, "释放警报管理器资源")
-        // Only stops the sound; the state flows keep their last values.
+        // Stops the sound and releases a player left after a playback error; the state flows keep
+        // their last values.
         stopAlertSound()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }

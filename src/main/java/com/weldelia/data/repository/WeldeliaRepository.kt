@@ -241,6 +241,7 @@ class WeldeliaRepository {
             return alerts
         } catch (e: Exception) {
             Log.e(TAG, "解析JSON字符串错误: ${e.message}")
+            throw e
         }
         return alerts
     }
@@ -261,9 +262,11 @@ class WeldeliaRepository {
                 return parseAlertsFromJson(alertsJson)
             } else {
                 Log.e(TAG, "在HTML中未找到警报数据")
+                throw Exception("在HTML中未找到警报数据")
             }
         } catch (e: Exception) {
             Log.e(TAG, "解析警报HTML错误: ${e.message}")
+            throw e
         }
         
         return alerts

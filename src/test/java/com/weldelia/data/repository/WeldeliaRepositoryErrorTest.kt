@@ -34,6 +34,8 @@ class WeldeliaRepositoryErrorTest {
         server.enqueue(MockResponse().setResponseCode(500))
         answer(page)
         assertEquals(1, repository.getAlerts().first().getOrThrow().size)
+        answer("[]", "<html>请登录</html>")
+        assertTrue(repository.getAlerts().first().isFailure)
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(500))
         assertEquals("获取警报失败，请检查网络连接", repository.getAlerts().first().exceptionOrNull()?.message)
