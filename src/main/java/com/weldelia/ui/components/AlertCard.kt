@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.weldelia.data.model.Alert
-import com.weldelia.ui.theme.Primary as primary
-import com.weldelia.ui.theme.SurfaceLight as surfaceLight
-import com.weldelia.ui.theme.SurfaceMedium as surfaceMedium
-import com.weldelia.ui.theme.TextColor as textColor
+import com.weldelia.ui.theme.Primary
+import com.weldelia.ui.theme.SurfaceLight
+import com.weldelia.ui.theme.SurfaceMedium
+import com.weldelia.ui.theme.TextColor
 
 /**
  * Card for one alert. Every highlight keys off alert.viewed, and onMarkViewed can only be reached
@@ -46,8 +46,8 @@ fun AlertCard(
     onMarkViewed: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val cardBg = if (!alert.viewed) primary.copy(alpha = 0.08f) else surfaceLight
-    val cardBorderColor = if (!alert.viewed) primary.copy(alpha = 0.6f) else surfaceLight
+    val cardBg = if (!alert.viewed) Primary.copy(alpha = 0.08f) else SurfaceLight
+    val cardBorderColor = if (!alert.viewed) Primary.copy(alpha = 0.6f) else SurfaceLight
     // Viewed cards get a zero-width border, so cardBorderColor has no visible effect for them.
     val cardBorderWidth = if (!alert.viewed) 1.5.dp else 0.dp
 
@@ -74,7 +74,7 @@ fun AlertCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (!alert.viewed) primary.copy(alpha = 0.2f) else surfaceMedium)
+                    .background(if (!alert.viewed) Primary.copy(alpha = 0.2f) else SurfaceMedium)
                     .padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
@@ -86,7 +86,7 @@ fun AlertCard(
                         imageVector = Icons.Default.Notifications,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = primary
+                        tint = Primary
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                 }
@@ -94,7 +94,7 @@ fun AlertCard(
                     text = alert.alertTimeFormatted,
                     fontSize = 14.sp,
                     fontWeight = if (!alert.viewed) FontWeight.Bold else FontWeight.Normal,
-                    color = if (!alert.viewed) primary else textColor
+                    color = if (!alert.viewed) Primary else TextColor
                 )
                 // Takes all leftover width, pushing the mark-viewed badge to the end edge of the
                 // row.
@@ -106,7 +106,7 @@ fun AlertCard(
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(4.dp))
-                            .background(primary)
+                            .background(Primary)
                             .clickable { onMarkViewed() }
                             .padding(horizontal = 8.dp, vertical = 4.dp)
                     ) {
@@ -136,7 +136,7 @@ fun AlertCard(
                         .clip(RoundedCornerShape(8.dp))
                         .border(
                             width = if (alert.viewed) 0.dp else 1.dp,
-                            color = if (!alert.viewed) primary.copy(alpha = 0.3f) else Color.Transparent,
+                            color = if (!alert.viewed) Primary.copy(alpha = 0.3f) else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         ),
                     contentScale = ContentScale.Crop
@@ -149,7 +149,7 @@ fun AlertCard(
                         text = alert.video.name,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = if (!alert.viewed) primary else textColor,
+                        color = if (!alert.viewed) Primary else TextColor,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -157,19 +157,19 @@ fun AlertCard(
                     Text(
                         text = "类型: " + alert.video.type.uppercase(),
                         fontSize = 12.sp,
-                        color = textColor.copy(alpha = 0.7f)
+                        color = TextColor.copy(alpha = 0.7f)
                     )
                     Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         text = "大小: " + alert.video.size,
                         fontSize = 12.sp,
-                        color = textColor.copy(alpha = 0.7f)
+                        color = TextColor.copy(alpha = 0.7f)
                     )
                     Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         text = "上传时间: " + alert.video.putTime,
                         fontSize = 12.sp,
-                        color = textColor.copy(alpha = 0.7f)
+                        color = TextColor.copy(alpha = 0.7f)
                     )
                 }
             }

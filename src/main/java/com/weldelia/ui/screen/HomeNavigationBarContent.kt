@@ -13,9 +13,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.weldelia.ui.theme.DarkerBackground as darkerBackground
-import com.weldelia.ui.theme.Primary as primary
-import com.weldelia.ui.theme.TextColor as textColor
+import com.weldelia.ui.theme.DarkerBackground
+import com.weldelia.ui.theme.Primary
+import com.weldelia.ui.theme.TextColor
 
 /**
  * 首页底部导航栏内容：警报与视频两个标签
@@ -54,11 +54,11 @@ internal fun RowScope.HomeNavigationBarContent(
         },
         label = { Text("警报") },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = primary,
-            selectedTextColor = primary,
-            indicatorColor = darkerBackground,
-            unselectedIconColor = textColor.copy(alpha = 0.7f),
-            unselectedTextColor = textColor.copy(alpha = 0.7f)
+            selectedIconColor = Primary,
+            selectedTextColor = Primary,
+            indicatorColor = DarkerBackground,
+            unselectedIconColor = TextColor.copy(alpha = 0.7f),
+            unselectedTextColor = TextColor.copy(alpha = 0.7f)
         )
     )
     // The colours repeat the alerts item's, so both tabs look alike; the videos tab has no badge.
@@ -73,11 +73,11 @@ internal fun RowScope.HomeNavigationBarContent(
         },
         label = { Text("视频") },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = primary,
-            selectedTextColor = primary,
-            indicatorColor = darkerBackground,
-            unselectedIconColor = textColor.copy(alpha = 0.7f),
-            unselectedTextColor = textColor.copy(alpha = 0.7f)
+            selectedIconColor = Primary,
+            selectedTextColor = Primary,
+            indicatorColor = DarkerBackground,
+            unselectedIconColor = TextColor.copy(alpha = 0.7f),
+            unselectedTextColor = TextColor.copy(alpha = 0.7f)
         )
     )
 }

@@ -14,8 +14,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-import com.weldelia.ui.theme.Primary as primary
-import com.weldelia.ui.theme.TextColor as textColor
+import com.weldelia.ui.theme.Primary
+import com.weldelia.ui.theme.TextColor
 import com.weldelia.ui.viewmodel.WeldeliaViewModel
 
 // 顶部栏操作按钮：测试警报、切换警报声音、刷新警报、退出登录
@@ -40,7 +40,7 @@ internal class HomeTopBarActions(
                 Icon(
                     imageVector = if (isAlertEnabled.value) Icons.Default.Info else Icons.Default.Warning,
                     contentDescription = if (isAlertEnabled.value) "关闭警报声音" else "打开警报声音",
-                    tint = if (isAlertEnabled.value) primary else textColor.copy(alpha = 0.7f)
+                    tint = if (isAlertEnabled.value) Primary else TextColor.copy(alpha = 0.7f)
                 )
             }
         )

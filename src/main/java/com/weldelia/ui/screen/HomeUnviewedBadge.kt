@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
-import com.weldelia.ui.theme.Primary as primary
-import com.weldelia.ui.theme.TextColor as textColor
+import com.weldelia.ui.theme.Primary
+import com.weldelia.ui.theme.TextColor
 
 internal class HomeUnviewedBadge(
     private val unviewedCount: State<Int>
@@ -18,8 +18,8 @@ internal class HomeUnviewedBadge(
     @Composable
     override fun invoke() {
         Badge(
-            containerColor = if (unviewedCount.value > 0) primary else Color.Transparent,
-            contentColor = textColor
+            containerColor = if (unviewedCount.value > 0) Primary else Color.Transparent,
+            contentColor = TextColor
         ) {
             if (unviewedCount.value > 0) {
                 Text(unviewedCount.value.toString())
