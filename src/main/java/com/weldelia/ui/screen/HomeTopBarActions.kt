@@ -25,7 +25,7 @@ internal class HomeTopBarActions(
     private val onLogout: () -> Unit
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         IconButton(
             onClick = {
                 Log.d("HomeScreen", "点击测试警报按钮")

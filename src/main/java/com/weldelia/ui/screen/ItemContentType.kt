@@ -4,9 +4,9 @@ import com.weldelia.data.model.Alert
 
 // 将列表下标映射为该位置条目的内容类型
 class ItemContentType(
-    private val contentType: Function1<Alert, Any?>,
+    private val contentType: (Alert) -> Any?,
     private val items: List<Alert>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must lie in 0 until items.size, or items[index] throws.
      */

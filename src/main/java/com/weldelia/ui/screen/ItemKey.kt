@@ -4,9 +4,9 @@ import com.weldelia.data.model.Alert
 
 // 将列表下标映射为该位置条目的 key
 class ItemKey(
-    private val key: Function1<Alert, Any>,
+    private val key: (Alert) -> Any,
     private val items: List<Alert>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must lie in 0 until items.size, or items[index] throws.
      */
