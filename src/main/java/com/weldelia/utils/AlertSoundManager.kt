@@ -156,12 +156,12 @@ class AlertSoundManager(private val context: Context) {
      */
     fun checkAndPlayAlert(alerts: List<Alert>, isAlertEnabled: Boolean) {
         // 过滤出未处理警报（viewed为false）
-        val unviedAlerts = alerts.filter { !it.viewed }
-        Log.d(TAG, "检查警报 - 未处理警报数量: ${unviedAlerts.size}, 全局警报开关: $isAlertEnabled, 本次会话警报开关: ${_alertEnabledForSession.value}")
+        val unviewedAlerts = alerts.filter { !it.viewed }
+        Log.d(TAG, "检查警报 - 未处理警报数量: ${unviewedAlerts.size}, 全局警报开关: $isAlertEnabled, 本次会话警报开关: ${_alertEnabledForSession.value}")
 
-        if (unviedAlerts.isNotEmpty()) {
+        if (unviewedAlerts.isNotEmpty()) {
             // Published even when the switches are off, so observers still see the pending list.
-            _newAlerts.value = unviedAlerts
+            _newAlerts.value = unviewedAlerts
 
             // 检查全局和本次会话的警报开关
             if (isAlertEnabled && _alertEnabledForSession.value) {
