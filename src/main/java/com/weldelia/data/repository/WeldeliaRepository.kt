@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.flowOn
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
-import kotlin.text.RegexOption
 
 class WeldeliaRepository {
     private val apiService = RetrofitClient.apiService
@@ -206,9 +205,7 @@ class WeldeliaRepository {
         val alerts = mutableListOf<Alert>()
         try {
             val jsonArray = JSONArray(json)
-            val length = jsonArray.length()
-            
-            for (i in 0 until length) {
+            for (i in 0 until jsonArray.length()) {
                 val alertObject = jsonArray.getJSONObject(i)
                 val videoObject = alertObject.getJSONObject("video")
                 
