@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.weldelia.data.model.Alert
+import com.weldelia.ui.theme.BorderColor
 import com.weldelia.ui.theme.Primary
 import com.weldelia.ui.theme.SurfaceLight
 import com.weldelia.ui.theme.SurfaceMedium
@@ -136,7 +137,7 @@ fun AlertCard(
                         .clip(RoundedCornerShape(8.dp))
                         .border(
                             width = if (alert.viewed) 0.dp else 1.dp,
-                            color = if (!alert.viewed) Primary.copy(alpha = 0.3f) else Color.Transparent,
+                            color = if (!alert.viewed) BorderColor else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         ),
                     contentScale = ContentScale.Crop

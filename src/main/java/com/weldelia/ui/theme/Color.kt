@@ -17,7 +17,7 @@ val BorderColor = Color(0x4DFF3E00) // Primary at 30% alpha
 val SurfaceLight = Color(0x0DFFFFFF) // 5% white
 val SurfaceMedium = Color(0x1AFFFFFF) // 10% white
 
-// 添加Material Design颜色值
+// Material Design颜色值
 val Purple80 = Color(0xFFD0BCFF)
 val PurpleGrey80 = Color(0xFFCCC2DC)
 val Pink80 = Color(0xFFEFB8C8)
